@@ -19,6 +19,8 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        WXInterface.getApi().handleIntent(getIntent(), this);
+        finish();
     }
 
 	@Override
@@ -37,6 +39,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
 		pd.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		pd.setMessage("微信授权成功,正在确认授权...");
 		pd.setCancelable(false);
+		pd.show();
 		
 		//验证该数据是否合法
 		Handler hCheck = new Handler() {
@@ -63,6 +66,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
 			                if (uid > 0) {
 			                	String wxuser = rets[1];
 			                	String wxkey = rets[2];
+			                	WXInterface.getHandler().obtainMessage(uid, new String[] { wxuser, wxkey }).sendToTarget();
 			            	}
 			            }
 		            }
