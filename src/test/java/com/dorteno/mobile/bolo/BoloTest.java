@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -264,6 +265,7 @@ public class BoloTest {
 		assertEquals("wxcode=C1", r.getBody().readUtf8());
 		waitForResult();
 		assertEquals(7, results.get(0).what);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertArrayEquals(new String[] { "user1", "key1" }, (String[])results.get(0).obj);
 	}
 }
