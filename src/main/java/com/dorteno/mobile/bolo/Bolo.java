@@ -1,6 +1,6 @@
 package com.dorteno.mobile.bolo;
 
-import java.nio.charset.StandardCharsets;
+import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
@@ -28,11 +28,8 @@ public class Bolo {
 	public static String createSTK(String seed)
 	{
 		try {
-			byte[] md5 = MessageDigest.getInstance("MD5").digest((_appId + seed).getBytes(StandardCharsets.UTF_8));
-			StringBuilder sb = new StringBuilder();
-			for (byte b : md5)
-				sb.append(String.format("%02x", b));
-			return sb.toString();
+			byte[] md5 = MessageDigest.getInstance("MD5").digest((_appId + seed).getBytes());
+			return String.format("%032x", new BigInteger(1, md5));
 		} catch (NoSuchAlgorithmException e) {
 			throw new RuntimeException(e);
 		}

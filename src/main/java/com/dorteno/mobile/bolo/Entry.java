@@ -23,7 +23,7 @@ public class Entry extends Activity {
 
 	protected String getPageUri()
 	{
-		return "http://i.sample-sdk.example/login";
+		return "https://i.sample-sdk.example/login";
 	}
 
 	@Override
@@ -54,7 +54,6 @@ public class Entry extends Activity {
 		return _act;
 	}
 
-	//obj: {openid, token}
 	public static void resultLogin(int code, String openid, String token)
 	{
 		_loginHandler.obtainMessage(code, new String[] { openid, token }).sendToTarget();
@@ -126,7 +125,6 @@ public class Entry extends Activity {
 		showErr("登录已失效,请重新登录");
 	}
 
-	//info: title, desc, money(分)
 	public static void pay(Activity act, Bundle info, Handler handler)
 	{
 		_act = act;
@@ -155,7 +153,6 @@ public class Entry extends Activity {
 		_boloOrderId = id;
 	}
 
-	//obj: Bolo order id
 	public static void resultPay(int code)
 	{
 		_payHandler.obtainMessage(code, _boloOrderId).sendToTarget();

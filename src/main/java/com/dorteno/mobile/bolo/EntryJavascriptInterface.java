@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -219,13 +220,13 @@ public class EntryJavascriptInterface {
 		Entry.showProgressBar("正在发送请求...");
 		
 		//请求用户登录接口
-		String uri = "http://i.sample-sdk.example/api/user/login";
+		String uri = "https://i.sample-sdk.example/api/user/login";
 		long seed = System.currentTimeMillis();
 		if (mode == LOGINMODE_REGLOGIN)
 			seed = Entry.getLoginedUV();
-		String data = "uc=" + uc;
-		data += "&up=" + up;
-		data += "&ue=" + ue;
+		String data = "uc=" + Uri.encode(uc);
+		data += "&up=" + Uri.encode(up);
+		data += "&ue=" + Uri.encode(ue);
 		data += "&uv=" + seed;
 		Utils.log("create-seed: " + seed);
 		
@@ -279,6 +280,8 @@ public class EntryJavascriptInterface {
 	            		
 	            	} catch (JSONException e) {
 	            		e.printStackTrace();
+	            		Entry.showSystemErr();
+	            		return;
 	            	}
 	            	
 	            	if (code != 0 && code != -3) {

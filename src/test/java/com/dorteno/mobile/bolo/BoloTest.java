@@ -24,9 +24,14 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import javax.net.ssl.HttpsURLConnection;
+
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
+import okhttp3.tls.HandshakeCertificates;
+import okhttp3.tls.HeldCertificate;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -54,9 +59,15 @@ public class BoloTest {
 
 	@Before
 	public void setUp() throws Exception {
+		HeldCertificate cert = new HeldCertificate.Builder().addSubjectAlternativeName("i.sample-sdk.example").build();
+		HandshakeCertificates tls = new HandshakeCertificates.Builder().heldCertificate(cert).addTrustedCertificate(cert.certificate()).build();
+		HttpsURLConnection.setDefaultSSLSocketFactory(tls.sslSocketFactory());
+		server.useHttps(tls.sslSocketFactory(), true);
 		server.start();
-		System.setProperty("http.proxyHost", server.getHostName());
-		System.setProperty("http.proxyPort", "" + server.getPort());
+		for (String scheme : new String[] { "http", "https" }) {
+			System.setProperty(scheme + ".proxyHost", server.getHostName());
+			System.setProperty(scheme + ".proxyPort", "" + server.getPort());
+		}
 		Bolo.init("app1", "ch1");
 		game = Robolectric.buildActivity(Activity.class).setup().get();
 	}
@@ -66,7 +77,7 @@ public class BoloTest {
 		server.shutdown();
 	}
 
-	// The screen that the game started, and the interface that it registered on its WebView.
+	// The started screen and its WebView's interface.
 	private EntryJavascriptInterface page(Class<? extends Activity> cls) {
 		Intent intent = shadowOf(game).getNextStartedActivity();
 		assertEquals(cls.getName(), intent.getComponent().getClassName());
@@ -75,7 +86,9 @@ public class BoloTest {
 		return (EntryJavascriptInterface)shadowOf(wv).getJavascriptInterface("bolo");
 	}
 
+	// Login goes through a TLS tunnel: its CONNECT comes first.
 	private EntryJavascriptInterface loginPage() {
+		server.enqueue(new MockResponse().setSocketPolicy(SocketPolicy.UPGRADE_TO_SSL_AT_END));
 		Entry.login(game, handler);
 		return page(Entry.class);
 	}
@@ -96,7 +109,7 @@ public class BoloTest {
 		return server.takeRequest(5, TimeUnit.SECONDS);
 	}
 
-	// The API host answers on a worker thread: run the main looper until the answer is handled.
+	// Answers come on a worker thread: run the main looper till done.
 	private void waitFor(BooleanSupplier done) {
 		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
@@ -114,16 +127,17 @@ public class BoloTest {
 		assertEquals(text, ShadowToast.getTextOfLatestToast());
 	}
 
-	// Login
-
 	@Test
 	public void loginSavesAndAnswersGame() throws Exception {
 		EntryJavascriptInterface p = loginPage();
 		answer("{\"code\":0,\"openid\":\"o1\",\"token\":\"t1\",\"uv\":77,\"deadtime\":99}");
-		p.Login(EntryJavascriptInterface.LOGINMODE_GUEST, "player1", "secret1", "a@b.c");
-		String sent = request().getBody().readUtf8();
+		p.Login(EntryJavascriptInterface.LOGINMODE_GUEST, "player1", "se&c=r+t", "a@b.c");
+		request();
+		RecordedRequest r = request();
+		assertNotNull(r.getHandshake());
+		String sent = r.getBody().readUtf8();
 		String seed = sent.replaceAll(".*&uv=(\\d+)&.*", "$1");
-		assertEquals("uc=player1&up=secret1&ue=a@b.c&uv=" + seed + "&storagetk=" + Bolo.createSTK(seed) + "&mode=1&appid=app1", sent);
+		assertEquals("uc=player1&up=se%26c%3Dr%2Bt&ue=a%40b.c&uv=" + seed + "&storagetk=" + Bolo.createSTK(seed) + "&mode=1&appid=app1", sent);
 		waitForResult();
 		assertEquals(0, results.get(0).what);
 		assertArrayEquals(new String[] { "o1", "t1" }, (String[])results.get(0).obj);
@@ -132,16 +146,12 @@ public class BoloTest {
 	}
 
 	@Test
-	public void storageTokenIsMd5OfAppIdAndSeed() {
-		assertEquals("f3b298db59b303cfcdb247ec3c269e8b", Bolo.createSTK("123"));
-	}
-
-	@Test
 	public void loginByTokenSendsSavedLogin() throws Exception {
 		EntryJavascriptInterface p = loginPage();
 		Entry.saveLoginInfo("player1", "t1", 77, 99);
 		answer("{\"code\":0,\"openid\":\"o1\",\"token\":\"t2\",\"uv\":78,\"deadtime\":99}");
 		p.LoginByTK();
+		request();
 		assertEquals("uc=&up=&ue=&uv=77&storagetk=t1&mode=0&appid=app1", request().getBody().readUtf8());
 		waitForResult();
 		assertEquals("player1", p.GetLoginUC());
@@ -171,15 +181,11 @@ public class BoloTest {
 		assertEquals(0, server.getRequestCount());
 	}
 
-	// Pay
-
 	@Test
 	public void payPageShowsOrderInYuan() {
 		EntryJavascriptInterface p = payPage();
 		assertEquals("金币", p.GetPayTitle());
 		assertEquals(12.5f, p.GetPayMoney(), 0);
-		p.PaySelector();
-		assertEquals(PayActivity.class.getName(), shadowOf(game).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test

@@ -23,7 +23,7 @@ public class Utils {
 
 	public static String Bundle2Json(Bundle b)
 	{
-		Map<String, Object> map = new HashMap<String, Object>();
+		Map<String, Object> map = new HashMap<>();
 		for (String key : b.keySet())
 			map.put(key, b.get(key));
 		return new JSONObject(map).toString();
