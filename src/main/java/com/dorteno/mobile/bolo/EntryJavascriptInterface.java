@@ -71,15 +71,11 @@ public class EntryJavascriptInterface {
 	@JavascriptInterface
 	public void Login(final int mode, final String uc, final String up, final String ue)
 	{
-		final int smode = mode;
-		final String suc = uc;
-		final String sup = up;
-		final String sue = ue;
 		Activity act = (Activity)_ct;
 		act.runOnUiThread(new Runnable() {
 		     @Override
 		     public void run() {
-				_login(smode, suc, sup, sue);
+				_login(mode, uc, up, ue);
 		     }
 		});
 	}
@@ -125,7 +121,7 @@ public class EntryJavascriptInterface {
 		int b = Entry.getPayMoney();
 		if (b == 0)
 			return 0.0f;
-		return (float)((double)b / 100.0f);
+		return (float)(b / 100.0);
 	}
 	@JavascriptInterface
 	public void PaySelector()
@@ -157,7 +153,6 @@ public class EntryJavascriptInterface {
 	@JavascriptInterface
 	public void Pay(final int mode)
 	{
-		final int smode = mode;
 		Activity act = (Activity)_ct;
 		act.runOnUiThread(new Runnable() {
 		     @Override
@@ -167,7 +162,7 @@ public class EntryJavascriptInterface {
 		 		NetworkInfo networkInfo = cm.getActiveNetworkInfo();
 		 		
 		 		if (networkInfo != null && networkInfo.isConnected()) {
-		 			_pay(smode);
+		 			_pay(mode);
 		 		} else {
 		 			AlertDialog.Builder builder = new AlertDialog.Builder(_ct);
 		 			
@@ -215,7 +210,6 @@ public class EntryJavascriptInterface {
 	
 	private void _login2(int mode, String uc, String up, String ue) 
 	{
-		final String _uc = uc;
 		//显示等待窗口
 		Entry.showProgressBar("正在发送请求...");
 		
@@ -316,9 +310,9 @@ public class EntryJavascriptInterface {
 						act.finish();
 						
 						//把登录信息记录到本地
-						String uc_ = _uc;
+						String uc_ = uc;
 						if (uc_.compareTo("") == 0) uc_ = Entry.getLoginedUC();
-		            	if (Entry.saveLoginInfo(uc_, token, uv, deadtime) != true) {
+		            	if (!Entry.saveLoginInfo(uc_, token, uv, deadtime)) {
 		            		Entry.resultLogin(-1, openid, token);
 		            	} else {
 		            		Entry.resultLogin(code, openid, token);
