@@ -33,6 +33,7 @@ public class EntryJavascriptInterface {
 	public final static int LOGINMODE_LOGIN = 0;
 	public final static int LOGINMODE_GUEST = 1;
 	public final static int LOGINMODE_REGLOGIN = 2;
+	public final static int PAYMODE_ALIPAY = 2;
 	
 	private Context _ct = null;
 	private WebView _view = null;
@@ -357,7 +358,7 @@ public class EntryJavascriptInterface {
                   	int code = -99;
                   	String err = "";
                   	String data = "";
-                  	int mode = EntryJavascriptInterface.LOGINMODE_LOGIN;
+                  	int mode = 0;
                   	
                   	Utils.log("pay create-order:" + dt);
                   	try {
@@ -387,7 +388,7 @@ public class EntryJavascriptInterface {
                   	else
                   	{
                   		Utils.log("pay msg:" + data);
-                  		if (mode == EntryJavascriptInterface.LOGINMODE_REGLOGIN) 
+                  		if (mode == PAYMODE_ALIPAY) 
                   		{
                   			//Alipay
                   			AlipayInterface.doPay(_ct, data);

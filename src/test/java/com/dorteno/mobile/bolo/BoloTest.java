@@ -191,7 +191,7 @@ public class BoloTest {
 	@Test
 	public void alipayLeavesOrderUnpaid() throws Exception {
 		answer("{\"code\":0,\"data\":\"b3JkZXI=\",\"orderid\":\"B1\",\"mode\":\"2\"}");
-		payPage().Pay(EntryJavascriptInterface.LOGINMODE_REGLOGIN);
+		payPage().Pay(EntryJavascriptInterface.PAYMODE_ALIPAY);
 		String sent = request().getBody().readUtf8();
 		assertEquals(1250, new JSONObject(sent.substring(0, sent.indexOf('&'))).getInt("money"));
 		assertTrue(sent.endsWith("&appid=app1&channel=ch1&mode=2"));
