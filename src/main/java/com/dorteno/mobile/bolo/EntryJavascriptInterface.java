@@ -89,7 +89,7 @@ public class EntryJavascriptInterface {
 		act.runOnUiThread(new Runnable() {
 		     @Override
 		     public void run() { 
-				_login2(LOGINMODE_REGLOGIN, "", "", "");
+				_postLogin(LOGINMODE_REGLOGIN, "", "", "");
 		     }
 		});
 	}
@@ -206,10 +206,10 @@ public class EntryJavascriptInterface {
 			return;
 		}
 		
-		_login2(mode, uc, up, ue);
+		_postLogin(mode, uc, up, ue);
 	}
 	
-	private void _login2(int mode, String uc, String up, String ue) 
+	private void _postLogin(int mode, String uc, String up, String ue) 
 	{
 		//显示等待窗口
 		Entry.showProgressBar("正在发送请求...");
